@@ -25,7 +25,7 @@ public class artDecoder {
 		}
 			
 		//open file for I/O
-		RandomAccessFile artFile = new RandomAccessFile(filepath, "rw");
+		RandomAccessFile artFile = new RandomAccessFile(filepath, "r");
 		
 		File writeToFolder = new File(outputFolder);
 		//check if folder exists
@@ -40,10 +40,10 @@ public class artDecoder {
 		artFile.seek(0);
 		//skip 'magic'
 		artFile.skipBytes(2);
-		short fileCount = artFile.readShort();
+		int fileCount = artFile.readUnsignedShort();
 		// The header is little-endian but RandomAccessFile reads big-endian, so each value is
 		// byte-swapped: bytes 03 00 read as 768 and swap to 3.
-		fileCount = Short.reverseBytes(fileCount);
+		fileCount = Short.toUnsignedInt(Short.reverseBytes((short) fileCount));
 		System.out.printf("[---%d files---]", fileCount);
 		
 		int mainOffset = artFile.readInt();
@@ -51,7 +51,6 @@ public class artDecoder {
 		System.out.printf("\n offset: %d", mainOffset);
 
 		
-		// A count above 32767 reads as a negative short and runs no iterations.
 		for(int i = 0; i < fileCount; i++){
 			//entry offset table starts at byte 8, 4 bytes per entry
 			artFile.seek(8 + (4 * i));
@@ -106,11 +105,11 @@ public class artDecoder {
 			// header bytes can be read back.
 			dataWrite.seek(0);
 
-			// An entry shorter than four bytes makes these reads throw EOFException.
-			short firstTwo = dataWrite.readShort();
+			// An entry shorter than four bytes has no PNG or TIFF header and is treated as PDF.
+			short firstTwo = size < 4 ? 0 : dataWrite.readShort();
 			firstTwo = Short.reverseBytes((firstTwo));
 			
-			short secondTwo = dataWrite.readShort();
+			short secondTwo = size < 4 ? 0 : dataWrite.readShort();
 			// release the file so it can be renamed
 			dataWrite.close();
 			
