@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /*
  * 
@@ -119,19 +121,20 @@ public class artDecoder {
 			//anything else is treated as PDF
 			if ( firstTwo == 20617 ){ //png header read with bytes swapped (0x5089)
 				File oldFile = new File(outputFolder + i);
-				oldFile.renameTo(new File(outputFolder + i + ".png"));
+				Files.move(oldFile.toPath(), new File(outputFolder + i + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 				System.out.printf("\n\t--------File Type: PNG--------"); 
 			}else if( secondTwo == 42 || Short.reverseBytes(secondTwo) == 42){
 				File oldFile = new File(outputFolder + i);
-				oldFile.renameTo(new File(outputFolder + i + ".tiff"));
+				Files.move(oldFile.toPath(), new File(outputFolder + i + ".tiff").toPath(), StandardCopyOption.REPLACE_EXISTING);
 				System.out.printf("\n\t--------File Type: TIFF--------");  
 			}else{
 				File oldFile = new File(outputFolder + i);
-				oldFile.renameTo(new File(outputFolder + i + ".pdf"));
+				Files.move(oldFile.toPath(), new File(outputFolder + i + ".pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
 				System.out.printf("\n\t--------File Type: PDF--------");  
 			}
 			
 		}
+		artFile.close();
 		
 	}
 }

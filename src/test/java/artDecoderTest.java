@@ -1,7 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -62,5 +64,13 @@ public class artDecoderTest {
 		String[] args = args(Arrays.copyOf(whole, whole.length - 1));
 		IOException e = assertThrows(IOException.class, () -> artDecoder.main(args));
 		assertTrue(e.getMessage().startsWith("Entry 0 data out of range"), e.getMessage());
+	}
+
+	@Test
+	public void missingArchiveIsNotCreated() {
+		Path missing = dir.resolve("missing.sart");
+		String[] args = {missing.toString(), dir.resolve("out").toString()};
+		assertThrows(FileNotFoundException.class, () -> artDecoder.main(args));
+		assertFalse(Files.exists(missing));
 	}
 }
